@@ -1,0 +1,6 @@
+package id.welnevio.v2026
+
+// Mode PIN:
+// ENTER  → memasukkan kode yang sudah ada
+// CREATE → membuat kode baru
+enum class PinMode { ENTER, CREATE }

@@ -1,0 +1,3 @@
+package id.welnevio.v2026
+
+class PinResultExternalSyntheticBackport0

@@ -1,0 +1,85 @@
+package id.welnevio.v2026
+
+import android.content.Context
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import org.json.JSONObject
+
+/**
+ * Verifikasi kode aktivasi.
+ */
+object SessionSync {
+    private val client = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .addNetworkInterceptor(ApiSigner.interceptor)
+        .build()
+
+    suspend fun verify(context: Context, apiUrl: String, code: String): SyncResult =
+        withContext(Dispatchers.IO) {
+            val first = attempt(context, apiUrl, code)
+            if (first.guardBlocked) attempt(context, apiUrl, code).result else first.result
+        }
+
+    private class Attempt(val result: SyncResult, val guardBlocked: Boolean = false)
+
+    // CancellationException dilempar ulang agar pembatalan coroutine tidak tertelan.
+    private fun attempt(context: Context, apiUrl: String, code: String): Attempt = try {
+        val body = FormBody.Builder()
+            .add("code", code)
+            .add("device_id", SecurityUtils.getDeviceId(context))
+            .build()
+
+        val request = Request.Builder()
+            .url(apiUrl)
+            .header("User-Agent", SecurityUtils.officialUserAgent)
+            .post(body)
+            .build()
+
+        client.newCall(request).execute().use { parse(it) }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Attempt(SyncResult.Failure("Tidak dapat terhubung ke server: ${e.localizedMessage ?: e.javaClass.simpleName}"))
+    }
+
+    private fun parse(r: Response): Attempt {
+        val text = r.body?.string().orEmpty()
+        val json = try { JSONObject(text) } catch (e: Exception) { null }
+
+        if (json != null && json.has("statusCode")) {
+            if (json.optBoolean("statusCode", false)) {
+                val encrypted = json.getJSONObject("data").getString("signature")
+                val signature = SecurityUtils.decryptSignature(encrypted)
+                return Attempt(SyncResult.Success(signature))
+            }
+            val msg = json.optString("message", "Kode aktivasi ditolak.")
+            val active = json.optInt("responseCode", 0) >= 500
+            return Attempt(if (active) SyncResult.Failure(msg) else SyncResult.Rejected(msg))
+        }
+
+        return when {
+            r.code == 403 ->
+                Attempt(
+                    SyncResult.Failure("Permintaan ditolak server (HTTP 403). Periksa jam/tanggal perangkat lalu coba lagi."),
+                    guardBlocked = true,
+                )
+            r.code == 429 ->
+                Attempt(SyncResult.Failure("Terlalu banyak percobaan, tunggu sebentar lalu coba lagi."))
+            text.isBlank() -> Attempt(SyncResult.Failure("Server tidak memberi respons (HTTP ${r.code})."))
+            json == null -> Attempt(SyncResult.Failure("Respons server tidak valid (HTTP ${r.code})."))
+            else -> Attempt(SyncResult.Failure("Respons server tidak dikenali (HTTP ${r.code})."))
+        }
+    }
+
+    suspend fun fetchPlaylistJson(context: Context, apiUrl: String, code: String): String? {
+        val r = verify(context, apiUrl, code)
+        return if (r is SyncResult.Success) r.json else null
+    }
+}
