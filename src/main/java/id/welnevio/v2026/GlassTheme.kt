@@ -54,7 +54,7 @@ fun Modifier.glass(
     shape: Shape = RoundedCornerShape(14.dp),
     strength: Float = 1f,
     tint: Color = Color.White,
-    base: Color = Glass.panelBase.copy(alpha = 0.38f),
+    base: Color = Glass.PanelBase.copy(alpha = 0.38f),
     borderStrength: Float = 1f,
 ): Modifier {
     // Alphas are clamped because strength and borderStrength are unbounded multipliers; strength 6
@@ -222,9 +222,9 @@ fun GlassBarIconButton(
         onClick = onClick,
         modifier = modifier
             .size(size)
-            .focusHighlight(10.dp, stroke = 3.dp)
+            .focusHighlight(10.dp, strokeWidth = 3.dp)
             .then(
-                if (active) Modifier.background(Glass.accentStrong.copy(alpha = 0.45f), shape)
+                if (active) Modifier.background(Glass.AccentStrong.copy(alpha = 0.45f), shape)
                 else Modifier
             ),
     ) {
@@ -273,7 +273,7 @@ fun GlassButton(
     Button(
         onClick = onClick,
         modifier = modifier
-            .focusHighlight(corner = 10.dp, stroke = 3.dp)
+            .focusHighlight(cornerRadius = 10.dp, strokeWidth = 3.dp)
             .glass(
                 shape = shape,
                 strength = if (enabled) strength else strength * 0.5f,

@@ -134,17 +134,17 @@ fun LoginScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 "Kode : $failedCode gagal login",
-                color = Glass.danger,
+                color = Glass.Danger,
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center
             )
         }
         message?.let {
             Spacer(Modifier.height(4.dp))
-            Text(it, color = Glass.danger, fontSize = 13.sp, textAlign = TextAlign.Center)
+            Text(it, color = Glass.Danger, fontSize = 13.sp, textAlign = TextAlign.Center)
         }
         Spacer(Modifier.height(16.dp))
-        GlassButton(onClick = ::submit, bg = Glass.accentStrong) {
+        GlassButton(onClick = ::submit, tint = Glass.AccentStrong) {
             Text(if (loading) "MEMERIKSA..." else "MASUK", color = Color.White, fontWeight = FontWeight.Bold)
         }
         // A rejected code or any message, including a Failure message, shows the extra INFO and

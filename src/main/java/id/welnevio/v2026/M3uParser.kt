@@ -268,12 +268,12 @@ object M3uParser {
                         name = pendingName,
                         logoUrl = pendingLogo,
                         groupTitle = pendingGroup,
-                        videoUrl = streamUrl,
+                        streamUrl = streamUrl,
                         userAgent = ua,
                         referer = pendingReferer,
                         origin = pendingOrigin.removeSuffix("/"),
-                        licenseType = pendingLicenseType,
-                        licenseUrl = pendingLicenseUrl
+                        drmLicenseType = pendingLicenseType,
+                        drmLicenseUrl = pendingLicenseUrl
                     )
                 )
             }

@@ -1,6 +1,6 @@
 package id.welnevio.v2026
 
 /**
- * Names six media control actions, visible only inside this file.
+ * Names six media control actions; PlayerActivity maps keys to them.
  */
-private enum class MediaKind { PLAY, PAUSE, PREV, NEXT, REWIND, FORWARD }
+internal enum class MediaKind { PLAY, PAUSE, PREV, NEXT, REWIND, FORWARD }

@@ -15,6 +15,10 @@ object SecurityUtils {
     val officialUserAgent: String
         get() = String(Base64.decode(UA_BASE64, Base64.DEFAULT))
 
+    /** Kunci yang sama, untuk tanda tangan request (ApiSigner). */
+    internal val signingKey: ByteArray
+        get() = Base64.decode(KEY_BASE64, Base64.DEFAULT)
+
     fun getDeviceId(context: Context): String {
         return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown_device"
     }

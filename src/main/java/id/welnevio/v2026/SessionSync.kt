@@ -78,6 +78,50 @@ object SessionSync {
         }
     }
 
+    /**
+     * PIN sumber terkunci: action "status", "create" atau "check" ke endpoint pin di samping apiUrl.
+     * Seperti verify, 403 tanpa JSON diulang sekali.
+     */
+    suspend fun pin(context: Context, apiUrl: String, code: String, action: String, pin: String = ""): PinResult =
+        withContext(Dispatchers.IO) {
+            val body = FormBody.Builder()
+                .add("code", code)
+                .add("device_id", SecurityUtils.getDeviceId(context))
+                .add("action", action)
+                .add("pin", pin)
+                .build()
+            val request = Request.Builder()
+                .url(apiUrl.substringBeforeLast('/') + "/pin")
+                .header("User-Agent", SecurityUtils.officialUserAgent)
+                .post(body)
+                .build()
+            val first = pinAttempt(request)
+            if (first.code == "HTTP_403") pinAttempt(request) else first
+        }
+
+    private fun pinAttempt(request: Request): PinResult = try {
+        client.newCall(request).execute().use { r ->
+            val json = try { JSONObject(r.body?.string().orEmpty()) } catch (e: Exception) { null }
+            when {
+                json != null && json.has("ok") -> PinResult(
+                    ok = json.optBoolean("ok"),
+                    code = json.optString("code"),
+                    message = json.optString("message"),
+                    hasPin = json.optBoolean("hasPin"),
+                    remaining = json.optInt("remaining", -1),
+                    retryAfter = json.optInt("retryAfter", 0),
+                )
+                r.code == 403 -> PinResult(false, "HTTP_403", "Permintaan ditolak server (HTTP 403). Periksa jam/tanggal perangkat lalu coba lagi.")
+                r.code == 429 -> PinResult(false, "HTTP_429", "Terlalu banyak percobaan, tunggu sebentar lalu coba lagi.")
+                else -> PinResult(false, "HTTP_${r.code}", "Respons server tidak valid (HTTP ${r.code}).")
+            }
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        PinResult(false, "NETWORK", "Tidak dapat terhubung ke server: ${e.localizedMessage ?: e.javaClass.simpleName}")
+    }
+
     suspend fun fetchPlaylistJson(context: Context, apiUrl: String, code: String): String? {
         val r = verify(context, apiUrl, code)
         return if (r is SyncResult.Success) r.json else null

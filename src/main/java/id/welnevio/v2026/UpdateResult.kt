@@ -8,3 +8,6 @@ sealed class UpdateResult {
     data class Available(val info: UpdateInfo) : UpdateResult()
     data class Failure(val message: String) : UpdateResult()
 }
+
+/** Versi terbaru dari server: kode versi, nama versi, dan URL unduhan. */
+data class UpdateInfo(val versionCode: Int, val versionName: String, val downloadUrl: String)
