@@ -17,7 +17,7 @@ for scope in main test; do
         d=$X/$scope-$(basename "$aar" .aar)
         unzip -qo "$aar" -d "$d"
         for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/MANIFEST.MF' -d "$out"
+            [ -f "$jar" ] && unzip -qqo "$jar" -d "$out"
         done
         [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
         [ -n "$(ls -A "$d/res" 2>/dev/null)" ] || continue
@@ -30,6 +30,7 @@ for scope in main test; do
         res+=(-S "$d/res")
     done
 done
+rm -f "$T/classes/META-INF/MANIFEST.MF" "$T/test-classes/META-INF/MANIFEST.MF"
 # the manifest for tests also declares ComponentActivity (as ui-test-manifest does) for createComposeRule()
 sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    &#' \
     src/main/AndroidManifest.xml > "$T/manifest/AndroidManifest.xml"

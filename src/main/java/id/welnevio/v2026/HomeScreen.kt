@@ -168,8 +168,10 @@ fun HomeScreen(json: String, activationCode: String, onInfo: () -> Unit) {
         }
     }
 
-    LaunchedEffect(source) {
-        val s = source ?: return@LaunchedEffect
+    // Nilai saat komposisi, agar efek tidak membaca sumber yang sudah berganti lalu memuat dua kali.
+    val chosen = source
+    LaunchedEffect(chosen) {
+        val s = chosen ?: return@LaunchedEffect
         groups = null
         val g = M3uParser.fetchAndParseM3u(s.url)
         groups = g
