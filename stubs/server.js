@@ -102,9 +102,10 @@ function file(res, pathname, base) {
 http.createServer((req, res) => {
     const pathname = req.url.split('?')[0];
     const base = `http://${req.headers.host || `127.0.0.1:${PORT}`}`;
-    res.on('finish', () => console.log(`${new Date().toISOString()} ${req.method} ${pathname} -> ${res.statusCode}` +
-        ` UA="${req.headers['user-agent'] || ''}" Referer="${req.headers.referer || ''}"` +
-        (req.headers.origin ? ` Origin="${req.headers.origin}"` : '')));
+    // Headers are logged for files only (what playlists ask the player to send).
+    res.on('finish', () => console.log(`${new Date().toISOString()} ${req.method} ${req.url} -> ${res.statusCode}` +
+        (pathname.startsWith('/files/') ? ` UA="${req.headers['user-agent'] || ''}" Referer="${req.headers.referer || ''}"` +
+        (req.headers.origin ? ` Origin="${req.headers.origin}"` : '') : '')));
     const route = `${req.method} ${pathname}`;
     let body = '';
     req.on('data', (c) => { body += c; });
