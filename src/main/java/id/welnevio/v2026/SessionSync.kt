@@ -15,6 +15,9 @@ import org.json.JSONObject
  * Verifikasi kode aktivasi.
  */
 object SessionSync {
+    private const val GUARD_MESSAGE = "Permintaan ditolak server (HTTP 403). Periksa jam/tanggal perangkat lalu coba lagi."
+    private const val RATE_MESSAGE = "Terlalu banyak percobaan, tunggu sebentar lalu coba lagi."
+
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
@@ -67,11 +70,11 @@ object SessionSync {
         return when {
             r.code == 403 ->
                 Attempt(
-                    SyncResult.Failure("Permintaan ditolak server (HTTP 403). Periksa jam/tanggal perangkat lalu coba lagi."),
+                    SyncResult.Failure(GUARD_MESSAGE),
                     guardBlocked = true,
                 )
             r.code == 429 ->
-                Attempt(SyncResult.Failure("Terlalu banyak percobaan, tunggu sebentar lalu coba lagi."))
+                Attempt(SyncResult.Failure(RATE_MESSAGE))
             text.isBlank() -> Attempt(SyncResult.Failure("Server tidak memberi respons (HTTP ${r.code})."))
             json == null -> Attempt(SyncResult.Failure("Respons server tidak valid (HTTP ${r.code})."))
             else -> Attempt(SyncResult.Failure("Respons server tidak dikenali (HTTP ${r.code})."))
@@ -111,8 +114,8 @@ object SessionSync {
                     remaining = json.optInt("remaining", -1),
                     retryAfter = json.optInt("retryAfter", 0),
                 )
-                r.code == 403 -> PinResult(false, "HTTP_403", "Permintaan ditolak server (HTTP 403). Periksa jam/tanggal perangkat lalu coba lagi.")
-                r.code == 429 -> PinResult(false, "HTTP_429", "Terlalu banyak percobaan, tunggu sebentar lalu coba lagi.")
+                r.code == 403 -> PinResult(false, "HTTP_403", GUARD_MESSAGE)
+                r.code == 429 -> PinResult(false, "HTTP_429", RATE_MESSAGE)
                 else -> PinResult(false, "HTTP_${r.code}", "Respons server tidak valid (HTTP ${r.code}).")
             }
         }
