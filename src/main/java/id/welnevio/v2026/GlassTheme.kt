@@ -96,12 +96,12 @@ fun Modifier.glassCard(
 ): Modifier {
     // selected swaps both gradient stops for a brighter pair, so a selected card stands out even
     // at the same alpha.
-    val seed = if (selected) 0xFF3D7BFF else 0xFF22346F.toLong()
-    val seedB = if (selected) 0xFF1E3FA0.toLong() else 0xFF0E1838.toLong()
+    val startColor = if (selected) Glass.AccentStrong else Color(0xFF22346F)
+    val endColor = Color(if (selected) 0xFF1E3FA0 else 0xFF0E1838)
     // The alpha argument replaces each stop's full alpha, so the default 0.85 lets 15% of whatever
     // lies behind the card show through.
     val fill = Brush.linearGradient(
-        listOf(Color(seed), Color(seedB)).map { it.copy(alpha = alpha) },
+        listOf(startColor, endColor).map { it.copy(alpha = alpha) },
     )
     val stroke = Brush.linearGradient(
         listOf(
@@ -179,7 +179,7 @@ fun Modifier.glassBackdrop(): Modifier {
             }
 
             // Top-left orb
-            drawOrb(Color(0xFF3D7BFF).copy(alpha = 0.42f), w * 0.10f, h * 0.18f, w * 0.34f)
+            drawOrb(Glass.AccentStrong.copy(alpha = 0.42f), w * 0.10f, h * 0.18f, w * 0.34f)
             // Bottom-right orb
             drawOrb(Color(0xFF8E4DFF).copy(alpha = 0.34f), w * 0.92f, h * 0.88f, w * 0.38f)
             // Top orb
