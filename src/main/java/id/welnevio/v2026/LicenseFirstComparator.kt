@@ -11,10 +11,10 @@ import kotlin.comparisons.compareValues
 // Orders strings containing "licen" (case-insensitive) before all others.
 class LicenseFirstComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val aIsLicense = !(a as String).contains("licen", ignoreCase = true)
-        val bIsLicense = !(b as String).contains("licen", ignoreCase = true)
+        val aNotLicense = !(a as String).contains("licen", ignoreCase = true)
+        val bNotLicense = !(b as String).contains("licen", ignoreCase = true)
         // Each flag is true when "licen" is absent, and false sorts first, so comparing "LICENSE"
         // with "readme" returns -1.
-        return compareValues(aIsLicense, bIsLicense)
+        return compareValues(aNotLicense, bNotLicense)
     }
 }
