@@ -40,10 +40,6 @@ class AccountTest {
 
     @After fun tearDown() = server.shutdown()
 
-    private fun waitText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun saveLogin() = prefs.edit().putString("DECRYPTED_PLAYLIST", account).putString("ACTIVATION_CODE", "BENAR").commit()
 
     @Test
@@ -58,7 +54,7 @@ class AccountTest {
 
         compose.onNode(hasSetTextAction()).performTextInput("salah 1")
         compose.onNodeWithText("MASUK").performClick()
-        waitText("Kode : SALAH1 gagal login")
+        compose.waitText("Kode : SALAH1 gagal login")
         compose.onNodeWithText("Kode tidak ditemukan.").assertExists()
         compose.onNodeWithText("CEK UPDATE").assertExists()
         assertEquals("SALAH1", prefs.getString("LAST_FAILED_CODE", null))
@@ -69,7 +65,7 @@ class AccountTest {
 
         compose.onNode(hasSetTextAction()).performTextReplacement("benar")
         compose.onNodeWithText("MASUK").performClick()
-        waitText("Pilih sumber playlist.")
+        compose.waitText("Pilih sumber playlist.")
         assertEquals(account, prefs.getString("DECRYPTED_PLAYLIST", null))
         assertEquals("BENAR", prefs.getString("ACTIVATION_CODE", null))
         assertNull(prefs.getString("LAST_FAILED_CODE", null))
@@ -81,10 +77,10 @@ class AccountTest {
         server.enqueue(jsonResponse("""{"statusCode":false,"responseCode":503,"message":"Server sibuk."}"""))
         server.enqueue(verifiedResponse(account))
         ActivityScenario.launch(MainActivity::class.java)
-        waitText("Tidak dapat masuk")
+        compose.waitText("Tidak dapat masuk")
         compose.onNodeWithText("Server sibuk.").assertExists()
         compose.onNodeWithText("Coba Lagi").performClick()
-        waitText("Pilih sumber playlist.")
+        compose.waitText("Pilih sumber playlist.")
         assertEquals(2, server.requestCount)
     }
 
@@ -93,7 +89,7 @@ class AccountTest {
         saveLogin()
         server.enqueue(jsonResponse("""{"statusCode":false,"responseCode":403,"message":"Kode sudah kadaluarsa."}"""))
         ActivityScenario.launch(MainActivity::class.java)
-        waitText("Kode : BENAR gagal login")
+        compose.waitText("Kode : BENAR gagal login")
         assertNull(prefs.getString("DECRYPTED_PLAYLIST", null))
     }
 
@@ -104,7 +100,7 @@ class AccountTest {
         server.enqueue(verifiedResponse(account))
         server.enqueue(verifiedResponse(renewed))
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitText("Pilih sumber playlist.")
+        compose.waitText("Pilih sumber playlist.")
         scenario.moveToState(Lifecycle.State.CREATED)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
         scenario.moveToState(Lifecycle.State.RESUMED)
@@ -113,7 +109,7 @@ class AccountTest {
         scenario.moveToState(Lifecycle.State.CREATED)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
         scenario.moveToState(Lifecycle.State.RESUMED)
-        waitText("Sumber Baru")
+        compose.waitText("Sumber Baru")
         assertEquals(renewed, prefs.getString("DECRYPTED_PLAYLIST", null))
     }
 

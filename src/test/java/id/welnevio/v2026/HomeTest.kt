@@ -70,10 +70,6 @@ class HomeTest {
         return """{"playlists":[${src("a", "Umum", 2)},${src("k", "Kunci", 1, true)},${src("j", "Kunci Dua", 3, true)},${src("r", "Rusak", 4)}]}"""
     }
 
-    private fun waitText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun channelNames() = compose.onAllNodesWithText("Film", substring = true).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.Text].joinToString() }
 
@@ -83,7 +79,7 @@ class HomeTest {
     @Test
     fun homeShowsSourcesCategoriesChannelsAndOpensPlayer() {
         ActivityScenario.launch(MainActivity::class.java)
-        waitText("Warta")
+        compose.waitText("Warta")
         compose.onNodeWithText("FILM").performClick()
         assertEquals(listOf("Zeta Film", "Alfa Film"), channelNames())
         compose.onNodeWithContentDescription("Pengaturan").performClick()
@@ -104,9 +100,9 @@ class HomeTest {
         assertEquals(0, PlaylistHolder.index)
 
         AppSettings.setPlaylistEnabled(server.url("/r.m3u").toString(), true)
-        waitText("Rusak")
+        compose.waitText("Rusak")
         compose.onNodeWithText("Rusak").performClick()
-        waitText("Playlist kosong atau gagal dimuat.")
+        compose.waitText("Playlist kosong atau gagal dimuat.")
         assertEquals("r", AppSettings.lastSourceCode)
     }
 
@@ -115,27 +111,27 @@ class HomeTest {
         pinAnswers += """{"ok":true,"code":"NO_PIN","hasPin":false}"""
         pinAnswers += """{"ok":true,"code":"OK","hasPin":true}"""
         ActivityScenario.launch(MainActivity::class.java)
-        waitText("Warta")
+        compose.waitText("Warta")
         compose.onNodeWithText("Kunci").performClick()
-        waitText("Buat PIN baru")
+        compose.waitText("Buat PIN baru")
         compose.onNodeWithText("OK").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("1234")
         compose.onNodeWithText("OK").performClick()
-        waitText("Rahasia")
+        compose.waitText("Rahasia")
         assertTrue(pinAnswers.isEmpty())
 
         pinAnswers += """{"ok":true,"code":"HAS_PIN","hasPin":true}"""
         pinAnswers += """{"ok":false,"code":"WRONG_PIN","message":"PIN salah.","remaining":2}"""
         pinAnswers += """{"ok":false,"code":"LOCKED","message":"PIN terkunci.","remaining":0,"retryAfter":60}"""
         compose.onNodeWithText("Kunci Dua").performClick()
-        waitText("Masukkan PIN")
+        compose.waitText("Masukkan PIN")
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("9999")
         compose.onNodeWithText("OK").performClick()
-        waitText("PIN salah. Sisa percobaan: 2.")
+        compose.waitText("PIN salah. Sisa percobaan: 2.")
         field.performTextInput("9999")
         compose.onNodeWithText("OK").performClick()
-        waitText("PIN terkunci. Coba lagi dalam 60 detik.")
+        compose.waitText("PIN terkunci. Coba lagi dalam 60 detik.")
         assertTrue(pinAnswers.isEmpty())
     }
 
@@ -144,7 +140,7 @@ class HomeTest {
         AppSettings.resumeLast = true
         AppSettings.lastChannelUrl = "http://s/alfa"
         ActivityScenario.launch(MainActivity::class.java)
-        waitText("Alfa Film")
+        compose.waitText("Alfa Film")
         assertEquals(PlayerActivity::class.java.name, startedActivity().component?.className)
         assertEquals("Alfa Film", PlaylistHolder.channels[PlaylistHolder.index].name)
         assertEquals(false, AppSettings.resumePending)

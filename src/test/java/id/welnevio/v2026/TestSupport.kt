@@ -2,6 +2,8 @@ package id.welnevio.v2026
 
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
@@ -18,3 +20,8 @@ fun verifiedResponse(accountJson: String): MockResponse {
 }
 
 fun jsonResponse(body: String, status: Int = 200): MockResponse = MockResponse().setResponseCode(status).setBody(body)
+
+/** Tunggu sampai teks (sebagian) tampil di layar, paling lama 10 detik. */
+fun ComposeTestRule.waitText(text: String) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+}

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -50,20 +49,16 @@ class UpdateTest {
 
     @After fun tearDown() = server.shutdown()
 
-    private fun waitText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun checkDownloadAndInstallFromLoginScreen() {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNode(hasSetTextAction()).performTextInput("X")
         compose.onNodeWithText("MASUK").performClick()
-        waitText("CEK UPDATE")
+        compose.waitText("CEK UPDATE")
         compose.onNodeWithText("CEK UPDATE").performClick()
-        waitText("Versi baru 1.0.6 tersedia.")
+        compose.waitText("Versi baru 1.0.6 tersedia.")
         compose.onNodeWithText("UNDUH").performClick()
-        waitText("Unduhan 1.0.6 selesai.")
+        compose.waitText("Unduhan 1.0.6 selesai.")
         assertEquals(20_000L, File(appContext.filesDir, "updates/welnevio-1.0.6.apk").length())
         compose.onNodeWithText("PASANG").performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.nextStartedActivity.action)
